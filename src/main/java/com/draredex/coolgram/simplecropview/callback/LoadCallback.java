@@ -1,0 +1,8 @@
+package com.draredex.coolgram.simplecropview.callback;
+
+public interface LoadCallback {
+
+    void onSuccess();
+
+    void onError(Throwable e);
+}
