@@ -63,6 +63,7 @@ public class ResultGridAdapter extends BaseAdapter {
         // Posted slices get a different badge background. The position is looked up in the list on
         // every bind.
         if (postedPositions != null) {
+            sliceNumLayout.setVisibility(View.VISIBLE);
             if (postedPositions.contains(position))
                 sliceNumLayout.setBackground(context.getResources().getDrawable(R.drawable.slice_num_posted_shape));
             else
