@@ -124,7 +124,7 @@ public class PanoActivityTest {
     public void doneCutsFourToFiveSlicesLeftToRightAndOpensTheResult() throws Exception {
         launch(photo);
         click(R.id.button4);
-        // The interstitial stand-in is loaded: its closing opens the result screen.
+        // Through the loaded ad stand-in.
         done();
         assertEquals(4, Common.tempUris.size());
         int red = -1;

@@ -49,7 +49,7 @@ public class PanoResultActivityTest {
     }
 
     @Test
-    public void resultShowsSlicesInColumnsAndHidesBannerForAdFree() {
+    public void resultShowsSlicesInColumnsHidesBannerForAdFreeAndGoesUp() {
         Common.isAdFree = true;
         PanoResultActivity activity = launch();
         assertEquals("Your cool pano", activity.getSupportActionBar().getTitle());
@@ -57,6 +57,8 @@ public class PanoResultActivityTest {
         assertEquals(2, grid.getNumColumns());
         assertEquals(Common.tempUris.get(1), grid.getAdapter().getItem(1));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.pano_result_banner).getVisibility());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -23,8 +23,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
- * The app's start, with Robolectric as its host: a gallery hands PanoActivity the photo, and the
- * user picks the slice count, taps Done, then Save. A plain `mvn test` leaves it out; run it as
+ * The app's start, with Robolectric as its host; a plain `mvn test` leaves it out. Run it as
  * mvn test -Dtest=PanoStart -Dphoto=a.jpg -Dslices=3
  */
 @RunWith(RobolectricTestRunner.class)

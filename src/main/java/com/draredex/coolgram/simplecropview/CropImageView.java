@@ -147,7 +147,7 @@ public class CropImageView extends View {
         EXECUTOR.execute(() -> {
             try {
                 post(work.call());
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 post(() -> onError.accept(e));
             }
         });
