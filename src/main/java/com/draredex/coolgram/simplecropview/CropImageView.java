@@ -72,9 +72,10 @@ public class CropImageView extends View {
         mSlices = ratioX * sliceRatioY / (ratioY * sliceRatioX);
         if (mImageRect.isEmpty()) return;
         final RectF from = new RectF(mFrame);
-        final RectF to = fittedFrame();
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(durationMillis);
         animator.addUpdateListener(animation -> {
+            // Refitted each step, so a turn meanwhile is followed.
+            RectF to = fittedFrame();
             float f = animation.getAnimatedFraction();
             mFrame.set(from.left + (to.left - from.left) * f, from.top + (to.top - from.top) * f,
                     from.right + (to.right - from.right) * f, from.bottom + (to.bottom - from.bottom) * f);
