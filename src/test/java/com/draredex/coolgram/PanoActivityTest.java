@@ -129,9 +129,10 @@ public class PanoActivityTest {
         assertEquals(4, Common.tempUris.size());
         int red = -1;
         for (int i = 0; i < 4; i++) {
-            assertEquals(slice(i).getWidth() * 5 / 4f, slice(i).getHeight(), 1.5);
-            assertTrue(Color.red(slice(i).getPixel(slice(i).getWidth() / 2, 50)) > red);
-            red = Color.red(slice(i).getPixel(slice(i).getWidth() / 2, 50));
+            Bitmap cut = slice(i);
+            assertEquals(cut.getWidth() * 5 / 4f, cut.getHeight(), 1.5);
+            assertTrue(Color.red(cut.getPixel(cut.getWidth() / 2, 50)) > red);
+            red = Color.red(cut.getPixel(cut.getWidth() / 2, 50));
         }
         Common.tempUris = null;
         Common.isAdFree = true;
