@@ -79,21 +79,21 @@ public class PanoActivity extends AppCompatActivity {
             }
         });
 
-        cropImageView = (CropImageView) findViewById(R.id.panoImageView);
-        button1 = (Button) findViewById(R.id.button1);
-        button2 = (Button) findViewById(R.id.button2);
-        button3 = (Button) findViewById(R.id.button3);
-        button4 = (Button) findViewById(R.id.button4);
-        button5 = (Button) findViewById(R.id.button5);
-        button6 = (Button) findViewById(R.id.button6);
-        button7 = (Button) findViewById(R.id.button7);
-        button8 = (Button) findViewById(R.id.button8);
-        button9 = (Button) findViewById(R.id.button9);
-        button10 = (Button) findViewById(R.id.button10);
-        buttonDone = (ImageButton) findViewById(R.id.buttonPanoDone);
-        buttonCancel = (ImageButton) findViewById(R.id.buttonPanoCancel);
-        buttonRotateLeft = (ImageButton) findViewById(R.id.buttonPanoRotateLeft);
-        buttonRotateRight = (ImageButton) findViewById(R.id.buttonPanoRotateRight);
+        cropImageView = findViewById(R.id.panoImageView);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
+        button4 = findViewById(R.id.button4);
+        button5 = findViewById(R.id.button5);
+        button6 = findViewById(R.id.button6);
+        button7 = findViewById(R.id.button7);
+        button8 = findViewById(R.id.button8);
+        button9 = findViewById(R.id.button9);
+        button10 = findViewById(R.id.button10);
+        buttonDone = findViewById(R.id.buttonPanoDone);
+        buttonCancel = findViewById(R.id.buttonPanoCancel);
+        buttonRotateLeft = findViewById(R.id.buttonPanoRotateLeft);
+        buttonRotateRight = findViewById(R.id.buttonPanoRotateRight);
 
         // The same Uri is used again as the crop source in doCrop.
         mSourceUri = getIntent().getData();

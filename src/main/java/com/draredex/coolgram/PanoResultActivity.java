@@ -33,7 +33,7 @@ public class PanoResultActivity extends AppCompatActivity {
         initToolbar("Your cool pano");
 
         // The banner loads even for ad-free users; it is only hidden at the end of onCreate.
-        AdView mAdView = (AdView) findViewById(R.id.pano_result_banner);
+        AdView mAdView = findViewById(R.id.pano_result_banner);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -47,12 +47,12 @@ public class PanoResultActivity extends AppCompatActivity {
         }
 
         ResultGridAdapter adapter = new ResultGridAdapter(this, Common.tempUris);
-        GridView gridView = (GridView) findViewById(R.id.pano_grid_view);
+        GridView gridView = findViewById(R.id.pano_grid_view);
         gridView.setAdapter(adapter);
         // One column per slice, so a pano of x slices fills one row in the same order it was cut.
         gridView.setNumColumns(Common.x);
 
-        final Button buttonOpenInsta = (Button) findViewById(R.id.button_open_insta);
+        final Button buttonOpenInsta = findViewById(R.id.button_open_insta);
         buttonOpenInsta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,12 +68,12 @@ public class PanoResultActivity extends AppCompatActivity {
             }
         });
 
-        final LinearLayout openInstaLayout = (LinearLayout) findViewById(R.id.open_insta_layout);
+        final LinearLayout openInstaLayout = findViewById(R.id.open_insta_layout);
         // Hidden until a save succeeds, so Instagram is offered only after the slices are in the
         // gallery.
         openInstaLayout.setVisibility(View.GONE);
 
-        Button buttonSave = (Button) findViewById(R.id.button_pano_save);
+        Button buttonSave = findViewById(R.id.button_pano_save);
         buttonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

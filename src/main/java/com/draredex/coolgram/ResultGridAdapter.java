@@ -57,9 +57,9 @@ public class ResultGridAdapter extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             resultElement = inflater.inflate(R.layout.slice_layout, null);
         }
-        RelativeLayout sliceNumLayout = (RelativeLayout) resultElement.findViewById(R.id.slice_num_layout);
-        ImageView sliceImage = (ImageView) resultElement.findViewById(R.id.slice_image);
-        TextView sliceNum = (TextView) resultElement.findViewById(R.id.slice_number);
+        RelativeLayout sliceNumLayout = resultElement.findViewById(R.id.slice_num_layout);
+        ImageView sliceImage = resultElement.findViewById(R.id.slice_image);
+        TextView sliceNum = resultElement.findViewById(R.id.slice_number);
         // Posted slices get a different badge background. The position is looked up in the list on
         // every bind.
         if (postedPositions != null) {
